@@ -1,0 +1,99 @@
+package etc.obu.util;
+
+import java.security.spec.KeySpec;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+public class TripleDES {
+
+    public final static String CIPHER_ALGORITHM_CBC = "DESede/CBC/NoPadding";
+
+    public static byte[] encryptCBC(byte[] data, byte[] b_key) {
+
+        byte[] c_ret = new byte[data.length];
+
+        try {
+            String Algorithm = CIPHER_ALGORITHM_CBC;
+            Cipher ci = Cipher.getInstance(Algorithm);
+            ci.init(Cipher.ENCRYPT_MODE, getSecretKey(b_key),
+                    new IvParameterSpec(getIV()));
+            c_ret = ci.doFinal(data);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return c_ret;
+    }
+
+    public static byte[] decryptCBC(byte[] src, byte[] b_key) {
+
+        byte[] c_ret = new byte[src.length];
+
+        try {
+
+            String Algorithm = CIPHER_ALGORITHM_CBC;
+            Cipher ci = Cipher.getInstance(Algorithm);
+            ci.init(Cipher.DECRYPT_MODE, getSecretKey(b_key),
+                    new IvParameterSpec(getIV()));
+            c_ret = ci.doFinal(src);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return c_ret;
+    }
+
+    // 16字节密钥扩展为24字节 (K1 K2 K1)
+    private static SecretKey getSecretKey(byte[] b_key) {
+
+        SecretKey mys = null;
+
+        try {
+            byte[] b_url = new byte[24];
+            System.arraycopy(b_key, 0, b_url, 0, b_key.length);
+            for (int i = 0; i < 8; i++) {
+                b_url[16 + i] = b_key[i];
+            }
+
+            KeySpec mySpec = new DESedeKeySpec(b_url);
+            mys = SecretKeyFactory.getInstance("DESede").generateSecret(
+                    mySpec);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return mys;
+    }
+
+    private static byte[] encryptKey(byte[] b_sourcekey) {
+
+        byte[] b_url = new byte[24];
+
+        try {
+            String Algorithm = "DESede/ECB/NoPadding";
+            byte[] b_hm_key = b_sourcekey;
+            byte[] b_url1 = new byte[24];
+            System.arraycopy(b_hm_key, 0, b_url1, 0, 16);
+            System.arraycopy(b_hm_key, 0, b_url1, 16, 8);
+            return b_url1;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return b_url;
+
+    }
+
+    private static byte[] getIV() {
+        byte[] iv = new byte[8];
+        return iv;
+    }
+
+}
