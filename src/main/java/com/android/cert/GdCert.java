@@ -634,7 +634,7 @@ public class GdCert {
 		return bRight;
 	}
 		
-	private static X509Certificate loadCertificate( byte[] content, RSAPublicKey caRsaKey )
+	public static X509Certificate loadCertificate( byte[] content, RSAPublicKey caRsaKey )
 	{
 		X509Certificate x509Cert = null;
 
@@ -688,7 +688,7 @@ public class GdCert {
 		return publicKey;
 	}
 
-	private static boolean writeCer( int fileId, X509Certificate x509Cert )
+	public static boolean writeCer( int fileId, X509Certificate x509Cert )
 	{
 		String[] commands = new String[2];
 		String response = null;
@@ -743,7 +743,7 @@ public class GdCert {
 		return true;
 
 	}
-	private static String readCer( int fileId ) 
+	public static String readCer( int fileId ) 
 	{
 		String[] commands = new String[6];
 		String response = null;
@@ -792,7 +792,7 @@ public class GdCert {
 		return cer;
 	}
 	
-	private static String readPubKey( byte fileId )
+	public static String readPubKey( byte fileId )
 	{
 		String[] commands = new String[6];
 		String response = null;

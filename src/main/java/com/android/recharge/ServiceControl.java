@@ -87,6 +87,7 @@ public class ServiceControl {
 				// for a reset, so the application only sees onConnectSuccess.
 				sendObuCmd("ICC_CHANNEL", null);
 				delayms(500);
+				getEsamFlag();
 				mBluetoothObuCallback.onConnectSuccess();
 			}
 		};
@@ -478,6 +479,7 @@ public class ServiceControl {
 						delayms(100);
 					}
 				}
+				getEsamFlag();
 				return FunctionStatus.SUCCESS;
 			}
 			delayms(50);
@@ -540,6 +542,7 @@ public class ServiceControl {
 						delayms(100);
 					}
 				}
+				getEsamFlag();
 				return FunctionStatus.SUCCESS;
 			}
 			delayms(50);

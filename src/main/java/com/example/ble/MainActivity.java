@@ -84,11 +84,12 @@ public class MainActivity extends Activity {
 					if(btnConnectDisconnect.getText().equals("Connect")){
 						//连接
 						Log.v("btnConnect", "clickbtnConnect");						
-						mObuInterface.connectDevice();
+						if (mObuInterface.connectDevice().getServiceCode() == 0)
+							btnConnectDisconnect.setText("Disconnect");
 					}else{
 						
-						if( mObuInterface!=null )
-							mObuInterface.disconnectDevice();
+						if( mObuInterface!=null && mObuInterface.disconnectDevice().getServiceCode() == 0 )
+							btnConnectDisconnect.setText("Connect");
 					}								
 				}								
 			}

@@ -198,7 +198,7 @@ public class JxProtocol {
                             return -3;
                         }
                         //拷贝当前帧负载数据到数据区
-                        System.arraycopy(frameBuf, 4, data, dataPointer, pgklen);
+                        System.arraycopy(frameBuf, 3, data, dataPointer, pgklen);
                         dataPointer += pgklen;
                     } else if (pgkIndexFlag == 2) {
                         //丢包
