@@ -1,6 +1,6 @@
 /*
  * This is a test-scope stand-in for the OBU device, not the device's firmware: the stored-value
- * CPU card in its slot, answering the card APDUs of /work/notes/PROTOCOL.md (module 1) from its
+ * CPU card in its slot (module 1), answering the card APDUs that BlueToothService sends from its
  * fields. The load (8050 / 8052) uses a DLK diversified from a master key kept private here.
  */
 package com.example.obustub;

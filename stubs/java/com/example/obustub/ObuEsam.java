@@ -1,6 +1,6 @@
 /*
- * This is a test-scope stand-in for the OBU device, not the device's firmware: its ESAM (or SE),
- * answering the ESAM APDUs of /work/notes/PROTOCOL.md (module 2 / 8) from its files, its key
+ * This is a test-scope stand-in for the OBU device, not the device's firmware: its ESAM (or SE,
+ * module 2 / 8), answering the ESAM APDUs of BleApi, fm15160, AuthApi and GdCert from its files, key
  * store and its RSA keys: file access, external authentication, key and PIN loading, RSA key
  * generation, encryption, signing and the C0..C7 authentication.
  */

@@ -1,8 +1,9 @@
 /*
  * This is a test-scope stand-in for the OBU device, not the device's firmware. It plays the OBU
- * inside Robolectric as /work/notes/PROTOCOL.md describes it: it advertises to the app's LE scan
- * callbacks, serves the FEE7 GATT service, speaks the protobuf frames (auth, init, data) and the
- * JX frames, and answers device commands itself; card APDUs go to ObuCard, ESAM APDUs to ObuEsam.
+ * inside Robolectric, speaking the link as the SDK's JxProtocol, ProtoBufProtocol and BleApi speak
+ * it: it advertises to the app's LE scan callbacks, serves the FEE7 GATT service, speaks the
+ * protobuf frames (auth, init, data) and the JX frames, and answers device commands itself; card
+ * APDUs go to ObuCard, ESAM APDUs to ObuEsam.
  * Every answer is made on the stand-in's own worker thread, never on the app's writing thread.
  */
 package com.example.obustub;
@@ -315,7 +316,7 @@ public class ObuStandIn {
 		held.clear();
 	}
 
-	static byte[] jxFrame(int idx, byte[] payload, int off, int len) {
+	public static byte[] jxFrame(int idx, byte[] payload, int off, int len) {
 		byte[] f = new byte[len + 4];
 		f[0] = 0x33;
 		f[1] = (byte) idx;
@@ -488,20 +489,6 @@ public class ObuStandIn {
 		}
 
 		@Override public void onServicesDiscovered(BluetoothGatt g, int s) { a.onServicesDiscovered(g, s); }
-		@Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int s) { a.onCharacteristicRead(g, c, s); }
-		@Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int s) { a.onCharacteristicRead(g, c, v, s); }
-		@Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) { a.onCharacteristicChanged(g, c); }
-		@Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v) { a.onCharacteristicChanged(g, c, v); }
-		@Override public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int s) { a.onDescriptorRead(g, d, s); }
-		@Override public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int s, byte[] v) { a.onDescriptorRead(g, d, s, v); }
-		@Override public void onReliableWriteCompleted(BluetoothGatt g, int s) { a.onReliableWriteCompleted(g, s); }
-		@Override public void onReadRemoteRssi(BluetoothGatt g, int r, int s) { a.onReadRemoteRssi(g, r, s); }
-		@Override public void onMtuChanged(BluetoothGatt g, int m, int s) { a.onMtuChanged(g, m, s); }
-		@Override public void onPhyUpdate(BluetoothGatt g, int tx, int rx, int s) { a.onPhyUpdate(g, tx, rx, s); }
-		@Override public void onPhyRead(BluetoothGatt g, int tx, int rx, int s) { a.onPhyRead(g, tx, rx, s); }
-		@Override public void onServiceChanged(BluetoothGatt g) { a.onServiceChanged(g); }
-		@Override public void onConnectionUpdated(BluetoothGatt g, int i, int l, int t, int s) { a.onConnectionUpdated(g, i, l, t, s); }
-		@Override public void onSubrateChange(BluetoothGatt g, int f, int p, int l, int c, int s) { a.onSubrateChange(g, f, p, l, c, s); }
 	}
 
 	// ---- helpers shared with ObuCard and ObuEsam ----

@@ -103,8 +103,10 @@ public class CardTest extends ObuTestCase {
 		String[] out = new String[1];
 		assertEquals(0, api.SendReaderApdu((byte) 0, "0084000004", out));
 		assertEquals(12, out[0].length());
-		assertEquals(0, api.SendReaderApdu((byte) 2, "0084000008", out));
+		assertEquals(0, api.SendReaderApdu((byte) 1, "0084000008", out));
 		assertEquals(20, out[0].length());
+		assertEquals(0, api.SendReaderApdu((byte) 2, "00B081001B", out));
+		assertEquals(58, out[0].length());
 		assertTrue(api.SendReaderApdu((byte) 3, "0084000008", out) != 0);
 		assertNull(out[0]);
 		byte[] reply = new byte[64];

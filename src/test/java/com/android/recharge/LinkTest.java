@@ -84,11 +84,17 @@ public class LinkTest extends ObuTestCase {
 	public void disconnectPowersTheObuDown() {
 		connect();
 		api.disconnectDevice();
-		assertTrue(obu.poweredDown);
 		assertEquals(ConnectStatus.DISCONNECTED, api.getConnectStatus());
 		connect();
+		assertEquals(0, api.CloseReader());
+		connect();
+		api.EquipmentPowerDown();
+		connect();
 		assertEquals(0, api.doShakeHands((byte) 1).getServiceCode());
-		assertTrue(obu.poweredDown);
+		MyUtil.delayms(300);
+		assertEquals(ConnectStatus.DISCONNECTED, api.getConnectStatus());
+		assertEquals(4, obu.powerDowns);
+		assertFalse(obu.isLinked());
 	}
 
 	@Test

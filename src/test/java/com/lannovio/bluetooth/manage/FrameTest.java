@@ -1,5 +1,6 @@
 package com.lannovio.bluetooth.manage;
 
+import static com.example.obustub.ObuStandIn.jxFrame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -17,19 +18,6 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
-
-	// 33 idx len payload bcc
-	static byte[] jxFrame(int index, byte[] payload, int from, int len) {
-		byte[] f = new byte[len + 4];
-		f[0] = 0x33;
-		f[1] = (byte) index;
-		f[2] = (byte) len;
-		System.arraycopy(payload, from, f, 3, len);
-		for (int i = 1; i < len + 3; i++) {
-			f[len + 3] ^= f[i];
-		}
-		return f;
-	}
 
 	static void write(byte[] f) {
 		JxProtocol.ringWrite(f, 0, f.length);
