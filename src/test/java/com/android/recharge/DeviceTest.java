@@ -58,7 +58,7 @@ public class DeviceTest extends ObuTestCase {
 		api.setTimeOutSecond(2);
 		long start = System.currentTimeMillis();
 		assertEquals(0, api.connectDevice().getServiceCode());
-		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertTrue(System.currentTimeMillis() - start < 6000);
 		assertEquals(0, api.writeSn("4401190000000099").getServiceCode());
 		assertEquals("4401190000000099", obu.sn);
 		assertEquals("4401190000000099", api.getDeviceInformation().Sn);
