@@ -1,7 +1,8 @@
 /*
  * This is a test-scope stand-in for the OBU device, not the device's firmware: the stored-value
  * CPU card in its slot (module 1), answering the card APDUs that BlueToothService sends from its
- * fields. The load (8050 / 8052) uses a DLK diversified from a master key kept private here.
+ * fields. The load (8050 / 8052) uses a DLK diversified from the master key of the key index the
+ * 8050 command names, kept private here, and the transaction type that its P2 gives.
  */
 package com.example.obustub;
 
@@ -19,10 +20,12 @@ import static com.example.obustub.ObuStandIn.text;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ObuCard {
-	private static final byte[] MASTER_KEY = hex("00112233445566778899AABBCCDDEEFF");
+	/** Load master keys by key index (the 8050 command's first data byte). */
+	private static final Map<Integer, byte[]> LOAD_KEYS = Map.of(1, hex("00112233445566778899AABBCCDDEEFF"));
 
 	public volatile boolean present = true;
 	/** Cents. */
@@ -45,7 +48,7 @@ public class ObuCard {
 	public final List<byte[]> consumeRecords = new CopyOnWriteArrayList<>();
 
 	private boolean pinOk;
-	private byte[] load, sessionKey; // 8050 data (keyIdx amount terminal) and SK, until 8052
+	private byte[] load, sessionKey; // 8050 transaction type (P2), data (keyIdx amount terminal) and SK, until 8052
 
 	public ObuCard() {
 		records.add(cat(be(0, 2), be(0, 3), be(1234, 4), new byte[] { 2 }, hex("010203040506"), hex("20240101"),
@@ -107,7 +110,7 @@ public class ObuCard {
 				pinTries = pinOk ? 3 : pinTries - 1;
 				return sw(pinOk ? 0x9000 : 0x63C0 | pinTries);
 			case 0x50:
-				return initLoad(d);
+				return initLoad(p2, d);
 			case 0x52:
 				return creditLoad(d);
 			case 0x84:
@@ -121,15 +124,19 @@ public class ObuCard {
 		}
 	}
 
-	/** 8050 0002 0B keyIdx amount(4) terminal(6): oldBalance serial keyVer algId rand MAC1. */
-	private byte[] initLoad(byte[] d) throws Exception {
+	/** 8050 00 type 0B keyIdx amount(4) terminal(6): oldBalance serial keyVer algId rand MAC1. */
+	private byte[] initLoad(int type, byte[] d) throws Exception {
 		if (!pinOk || d.length != 11) {
 			return sw(pinOk ? 0x6700 : 0x6982);
 		}
+		byte[] key = LOAD_KEYS.get(d[0] & 0xFF);
+		if (key == null) {
+			return sw(0x9403);
+		}
 		byte[] rand = ObuStandIn.rnd(4), serial = be(onlineSerial, 2), old = be(balance, 4);
-		sessionKey = des3(dlk(), cat(rand, serial, new byte[] { (byte) 0x80, 0 }));
-		load = d;
-		byte[] mac1 = mac(sessionKey, cat(old, Arrays.copyOfRange(d, 1, 5), new byte[] { 2 }, Arrays.copyOfRange(d, 5, 11)));
+		sessionKey = des3(dlk(key), cat(rand, serial, new byte[] { (byte) 0x80, 0 }));
+		load = cat(new byte[] { (byte) type }, d);
+		byte[] mac1 = mac(sessionKey, cat(old, Arrays.copyOfRange(d, 1, 5), new byte[] { (byte) type }, Arrays.copyOfRange(d, 5, 11)));
 		return sw(cat(old, serial, new byte[] { 1, 0 }, rand, mac1), 0x9000);
 	}
 
@@ -140,9 +147,9 @@ public class ObuCard {
 		if (l == null || d.length != 11) {
 			return sw(l == null ? 0x6985 : 0x6700);
 		}
-		byte[] amount = Arrays.copyOfRange(l, 1, 5), terminal = Arrays.copyOfRange(l, 5, 11);
+		byte[] amount = Arrays.copyOfRange(l, 2, 6), terminal = Arrays.copyOfRange(l, 6, 12);
 		byte[] dateTime = Arrays.copyOf(d, 7);
-		byte[] tx = cat(amount, new byte[] { 2 }, terminal, dateTime);
+		byte[] tx = cat(amount, new byte[] { l[0] }, terminal, dateTime);
 		if (!Arrays.equals(mac(sessionKey, tx), Arrays.copyOfRange(d, 7, 11))) {
 			return sw(0x9302);
 		}
@@ -152,19 +159,19 @@ public class ObuCard {
 			records.remove(records.size() - 1);
 		}
 		onlineSerial++;
-		byte[] k = dlk(), tacKey = new byte[8];
+		byte[] k = dlk(LOAD_KEYS.get(l[1] & 0xFF)), tacKey = new byte[8];
 		for (int i = 0; i < 8; i++) {
 			tacKey[i] = (byte) (k[i] ^ k[i + 8]);
 		}
 		return sw(mac(tacKey, cat(be(balance, 4), tx)), 0x9000);
 	}
 
-	/** The card's load key: PBOC diversification of the master key by the 8-byte card number. */
-	private byte[] dlk() throws Exception {
+	/** The card's load key: PBOC diversification of a master key by the 8-byte card number. */
+	private byte[] dlk(byte[] masterKey) throws Exception {
 		byte[] n = hex(cardNo), inv = new byte[8];
 		for (int i = 0; i < 8; i++) {
 			inv[i] = (byte) ~n[i];
 		}
-		return cat(des3(MASTER_KEY, n), des3(MASTER_KEY, inv));
+		return cat(des3(masterKey, n), des3(masterKey, inv));
 	}
 }

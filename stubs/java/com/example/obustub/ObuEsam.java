@@ -53,8 +53,8 @@ public class ObuEsam {
 
 	/** 0 FM15160, 1 PKI, 2 CVCHIP: the chip name in the reset answer. */
 	public volatile int kind = 0;
-	/** EFs by FID (00xx; the SFI is the low 5 bits). EF01 is not here: it is made from the fields below. */
-	public final Map<Integer, Ef> files = new ConcurrentHashMap<>();
+	/** Each DF's EFs (DF 3F00 the MF) by FID (00xx; the SFI is the low 5 bits). EF01 is not here: it is made from the fields below. */
+	public final Map<Integer, Map<Integer, Ef>> dfs = new ConcurrentHashMap<>();
 	/** Loaded keys by type: F9 external-auth key, F6 other key, FA PIN. */
 	public final Map<Integer, byte[]> keys = new ConcurrentHashMap<>();
 	public volatile int pinTries = 3;
@@ -67,12 +67,13 @@ public class ObuEsam {
 	private final ObuStandIn obu;
 	private final Ef sys = new Ef(0);
 	private Ef current;
+	private int df;
 	private byte[] challenge, rnd1, rnd2, h2, h3, s1, e1, m1;
 
 	ObuEsam(ObuStandIn obu) {
 		this.obu = obu;
 		erase();
-		files.put(0x15, new Ef(0x40));
+		files().put(0x15, new Ef(0x40));
 		try {
 			generate(0x12, 0x11);
 		} catch (Exception e) {
@@ -96,16 +97,19 @@ public class ObuEsam {
 				.put((byte) ((sysFlags & ~2) | (obu.tamper != 0 ? 2 : 0))).array();
 	}
 
-	/** Reset answer 3B 6x 00 00 + chip name; the session starts over. */
+	/** Reset answer 3B 6x 00 00 + chip name; the session starts over in the MF. */
 	byte[] reset() {
 		current = null;
+		df = 0x3F00;
 		challenge = null;
 		m1 = null;
 		return cat(new byte[] { 0x3B, (byte) (0x60 | CHIPS[kind].length()), 0, 0 }, CHIPS[kind].getBytes(ObuStandIn.ASCII));
 	}
 
 	private void erase() {
-		files.clear();
+		dfs.clear();
+		dfs.put(0x3F00, new ConcurrentHashMap<>());
+		df = 0x3F00;
 		keys.clear();
 		keys.put(0xF9, ObuStandIn.fill(16, 0xFF));
 		keys.put(0xFA, hex("080906050303"));
@@ -118,8 +122,13 @@ public class ObuEsam {
 		}
 	}
 
+	/** The current DF's EFs. */
+	private Map<Integer, Ef> files() {
+		return dfs.get(df);
+	}
+
 	private Ef file(int fid) {
-		Ef f = fid == 1 ? sys : files.get(fid);
+		Ef f = fid == 1 ? sys : files().get(fid);
 		need(f != null, 0x6A82);
 		return f;
 	}
@@ -148,7 +157,13 @@ public class ObuEsam {
 		switch (ins) {
 		case 0xA4:
 			int fid = d.length == 2 ? u16(d, 0) : -1;
-			current = fid == 0x3F00 || fid >> 8 == 0xDF ? null : file(fid);
+			if (fid == 0x3F00 || fid >> 8 == 0xDF) {
+				need(dfs.containsKey(fid), 0x6A82);
+				df = fid;
+				current = null;
+			} else {
+				current = file(fid);
+			}
 			return none;
 		case 0xB0:
 		case 0xD6: {
@@ -190,8 +205,10 @@ public class ObuEsam {
 			erase();
 			return none;
 		case 0xE0:
-			if (p1 != 0xDF && (p1 | p2) != 0) {
-				files.put(p1 << 8 | p2, new Ef(d.length > 2 ? u16(d, 1) : 0));
+			if (p1 == 0xDF) {
+				dfs.put(p1 << 8 | p2, new ConcurrentHashMap<>());
+			} else if ((p1 | p2) != 0) {
+				files().put(p1 << 8 | p2, new Ef(d.length > 2 ? u16(d, 1) : 0));
 			}
 			return none;
 		case 0xD4:
@@ -266,10 +283,10 @@ public class ObuEsam {
 		KeyPair pair = g.generateKeyPair();
 		byte[] n = ((RSAPublicKey) pair.getPublic()).getModulus().toByteArray();
 		n = Arrays.copyOfRange(n, n.length - 128, n.length);
-		Ef p = files.computeIfAbsent(pub, k -> new Ef(0));
+		Ef p = files().computeIfAbsent(pub, k -> new Ef(0));
 		p.records.put(1, n);
 		p.records.put(2, cat(new byte[125], hex("010001")));
-		files.computeIfAbsent(pri, k -> new Ef(0)).privateKey = pair.getPrivate();
+		files().computeIfAbsent(pri, k -> new Ef(0)).privateKey = pair.getPrivate();
 		return n;
 	}
 

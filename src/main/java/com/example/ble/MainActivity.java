@@ -17,11 +17,12 @@ import android.widget.Toast;
 import com.android.recharge.ObuInterface;
 
 import etc.obu.data.CardInformation;
+import etc.obu.data.DeviceInformation;
 import etc.obu.data.ServiceStatus;
 
 /**
- * Test screen for the OBU module: Connect toggles the link and Read Card shows the card balance or
- * the failing status code.
+ * Test screen for the OBU module: Connect toggles the link; Version, Battery and Read Card show the
+ * OBU's version, battery state and card balance, or the failing status code.
  */
 public class MainActivity extends Activity {
 
@@ -123,14 +124,21 @@ public class MainActivity extends Activity {
 		btngetVer.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				
+				String version = mObuInterface.readVersion();
+				if (version == null)
+					version = String.format("读版本返回状态码为：0x%x", mObuInterface.getErrCode().getStatus());
+				textMessage.setText(version);
 			}
 		});
 				
 		btnReadEle.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				
+				DeviceInformation devInfo = mObuInterface.getDeviceInformation();
+				if (devInfo == null)
+					textMessage.setText(String.format("读电量返回状态码为：0x%x", mObuInterface.getErrCode().getStatus()));
+				else
+					textMessage.setText(devInfo.Battery);
 			}
 		});
 	}

@@ -4,7 +4,7 @@ package etc.obu.data;
  * serviceCode 0 means success; serviceInfo carries the message or the result text.
  */
 public class ServiceStatus {
-	private int serviceCode;
+	private int serviceCode = -1;
 	private String serviceInfo;
 
 	public int getServiceCode() {

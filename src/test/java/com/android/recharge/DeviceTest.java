@@ -148,6 +148,7 @@ public class DeviceTest extends ObuTestCase {
 		assertEquals(0, api.extAuthDev(rand, 8, mac, 8));
 		assertTrue(api.extAuthDev(rand, 8, DES.TripleDes((byte) 0, (byte) 0, rand, other), 8) != 0);
 		assertEquals(0, api.intAuthDev(8, rand, mac));
+		assertEquals(0x10010, api.intAuthDev(8, rand, ""));
 		assertEquals(0x10010, api.intAuthDev(8, rand, DES.TripleDes((byte) 0, (byte) 0, rand, other)));
 	}
 }

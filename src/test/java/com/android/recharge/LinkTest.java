@@ -60,6 +60,7 @@ public class LinkTest extends ObuTestCase {
 	@Test
 	public void connectByAddressOrName() {
 		assertEquals(-2, api.connectDevice(NAME, "00:1A:7D").getServiceCode());
+		assertEquals(-2, api.connectDevice(NAME, "0c:61:cf:a0:b1:c3").getServiceCode());
 		assertEquals(0, api.OpenReader(NAME));
 		assertTrue(obu.isLinked());
 		assertEquals(0x10004, api.OpenReader(""));

@@ -78,6 +78,24 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void versionShowsTheObuVersionOrCode() {
+		MainActivity activity = open();
+		assertTrue(press(activity, R.id.btn_getVer).startsWith("读版本返回状态码为：0x1000"));
+		press(activity, R.id.btn_connect);
+		assertEquals(obu.version, press(activity, R.id.btn_getVer));
+	}
+
+	@Test
+	public void batteryShowsTheStateOrCode() {
+		MainActivity activity = open();
+		assertEquals("读电量返回状态码为：0x10006", press(activity, R.id.btn_readEle));
+		press(activity, R.id.btn_connect);
+		assertEquals("电量正常", press(activity, R.id.btn_readEle));
+		obu.battery = 15;
+		assertEquals("低电", press(activity, R.id.btn_readEle));
+	}
+
+	@Test
 	public void backAsksFirst() {
 		MainActivity activity = open();
 		activity.onBackPressed();

@@ -142,7 +142,7 @@ public class BleApi {
 
 	/**
 	 * Sends one APDU (extended Lc when the data is longer than 255 bytes) and returns the answer
-	 * without its status word, or null unless it ends 9000.
+	 * without its status word, or null (the status word kept in gRetStatus) unless it ends 9000.
 	 */
 	public static String samApdu(String head, String data) {
 		int len = data.length() / 2;
@@ -152,8 +152,13 @@ public class BleApi {
 		else if (len > 0)
 			lc = MyUtil.binToHex(MyUtil.bigIntToBytes(len), 3, 1);
 		String[] cmds = { head + lc + data };
-		if (samCommand(1, cmds) != 0 || judgeResp(1, cmds) != 36864)
+		if (samCommand(1, cmds) != 0)
 			return null;
+		int sw = judgeResp(1, cmds);
+		if (sw != 36864) {
+			gRetStatus.setStatus(65544, sw);
+			return null;
+		}
 		return cmds[0].substring(0, cmds[0].length() - 4);
 	}
 
@@ -227,7 +232,7 @@ public class BleApi {
 		if (ret != 0)
 			return ret;
 		String enc = MyUtil.binToHex(resData, 8, resData[7] & 0xFF);
-		if (!enc.startsWith(mac.toUpperCase())) {
+		if (!enc.equals(mac.toUpperCase())) {
 			gRetStatus.setStatus(0x10010, 0);
 			return 0x10010;
 		}

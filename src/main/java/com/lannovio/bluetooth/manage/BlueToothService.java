@@ -114,11 +114,11 @@ public class BlueToothService extends Service implements BlueToothManageInterfac
 		}
 		final int scanId = ++mScanId;
 		mScanning = true;
+		broadcast("ACTION_START_SCAN", null);
 		if (!mBluetoothAdapter.startLeScan(mLeScanCallback)) {
 			mScanning = false;
 			return false;
 		}
-		broadcast("ACTION_START_SCAN", null);
 		final long end = System.currentTimeMillis() + timeout;
 		new Thread() {
 			public void run() {
@@ -416,7 +416,8 @@ public class BlueToothService extends Service implements BlueToothManageInterfac
 	}
 
 	/**
-	 * Polls the card's reset answer every interval ms and reports 1 (card in) or 0 (out) on a change.
+	 * Polls the card's reset answer every interval ms and reports 1 (card in) or 0 (the OBU answers
+	 * that there is no card) on a change; a poll with no answer is skipped.
 	 */
 	public void checkCard(boolean enable, final int interval, final OnCardCheckListener l) {
 		mCheckCard = enable;
@@ -427,8 +428,9 @@ public class BlueToothService extends Service implements BlueToothManageInterfac
 			public void run() {
 				int last = -1;
 				while (mCheckCard) {
-					int state = JxProtocol.doModuleReset((byte) 0) != null ? 1 : 0;
-					if (mCheckCard && state != last) {
+					int state = JxProtocol.doModuleReset((byte) 0) != null ? 1
+							: BleApi.gRetStatus.getStatus() == 65544 ? 0 : -1;
+					if (mCheckCard && state >= 0 && state != last) {
 						last = state;
 						l.onCardCheck(state);
 					}

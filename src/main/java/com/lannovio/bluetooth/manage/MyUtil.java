@@ -102,6 +102,6 @@ public class MyUtil {
 	}
 
 	public static boolean judgeMac(String mac) {
-		return mac != null && mac.matches("([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}");
+		return mac != null && mac.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}");
 	}
 }

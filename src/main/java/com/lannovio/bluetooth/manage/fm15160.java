@@ -1,5 +1,7 @@
 package com.lannovio.bluetooth.manage;
 
+import java.security.cert.X509Certificate;
+
 import com.android.cert.GdCert;
 
 /**
@@ -17,7 +19,12 @@ public class fm15160 {
 	}
 
 	public static int SaveCert(int fileId, String cert) {
-		if (!GdCert.writeCer(fileId, GdCert.loadCertificate(MyUtil.hexToBin(cert), null)))
+		X509Certificate x509Cert = GdCert.loadCertificate(MyUtil.hexToBin(cert), null);
+		if (x509Cert == null) {
+			BleApi.gRetStatus.setStatus(65540, 0);
+			return -1;
+		}
+		if (!GdCert.writeCer(fileId, x509Cert))
 			return -1;
 		return 0;
 	}
