@@ -48,7 +48,7 @@ public class ObuCard {
 	public final List<byte[]> consumeRecords = new CopyOnWriteArrayList<>();
 
 	private boolean pinOk;
-	private byte[] load, sessionKey; // 8050 transaction type (P2), data (keyIdx amount terminal) and SK, until 8052
+	private byte[] load, loadKey, sessionKey; // 8050's amount type terminal, its DLK and SK, until 8052
 
 	public ObuCard() {
 		records.add(cat(be(0, 2), be(0, 3), be(1234, 4), new byte[] { 2 }, hex("010203040506"), hex("20240101"),
@@ -134,9 +134,10 @@ public class ObuCard {
 			return sw(0x9403);
 		}
 		byte[] rand = ObuStandIn.rnd(4), serial = be(onlineSerial, 2), old = be(balance, 4);
-		sessionKey = des3(dlk(key), cat(rand, serial, new byte[] { (byte) 0x80, 0 }));
-		load = cat(new byte[] { (byte) type }, d);
-		byte[] mac1 = mac(sessionKey, cat(old, Arrays.copyOfRange(d, 1, 5), new byte[] { (byte) type }, Arrays.copyOfRange(d, 5, 11)));
+		loadKey = dlk(key);
+		sessionKey = des3(loadKey, cat(rand, serial, new byte[] { (byte) 0x80, 0 }));
+		load = cat(Arrays.copyOfRange(d, 1, 5), new byte[] { (byte) type }, Arrays.copyOfRange(d, 5, 11));
+		byte[] mac1 = mac(sessionKey, cat(old, load));
 		return sw(cat(old, serial, new byte[] { 1, 0 }, rand, mac1), 0x9000);
 	}
 
@@ -147,19 +148,17 @@ public class ObuCard {
 		if (l == null || d.length != 11) {
 			return sw(l == null ? 0x6985 : 0x6700);
 		}
-		byte[] amount = Arrays.copyOfRange(l, 2, 6), terminal = Arrays.copyOfRange(l, 6, 12);
-		byte[] dateTime = Arrays.copyOf(d, 7);
-		byte[] tx = cat(amount, new byte[] { l[0] }, terminal, dateTime);
+		byte[] tx = cat(l, Arrays.copyOf(d, 7));
 		if (!Arrays.equals(mac(sessionKey, tx), Arrays.copyOfRange(d, 7, 11))) {
 			return sw(0x9302);
 		}
-		balance += ByteBuffer.wrap(amount).getInt();
+		balance += ByteBuffer.wrap(l, 0, 4).getInt();
 		records.add(0, cat(be(onlineSerial, 2), new byte[3], tx));
 		while (records.size() > 10) {
 			records.remove(records.size() - 1);
 		}
 		onlineSerial++;
-		byte[] k = dlk(LOAD_KEYS.get(l[1] & 0xFF)), tacKey = new byte[8];
+		byte[] k = loadKey, tacKey = new byte[8];
 		for (int i = 0; i < 8; i++) {
 			tacKey[i] = (byte) (k[i] ^ k[i + 8]);
 		}
