@@ -58,6 +58,8 @@ public class ObuEsam {
 	/** Loaded keys by type: F9 external-auth key, F6 other key, FA PIN. */
 	public final Map<Integer, byte[]> keys = new ConcurrentHashMap<>();
 	public volatile int pinTries = 3;
+	/** The work key, MAC key and Rnd2 that the last C7 delivered (48 bytes). */
+	public volatile byte[] delivered;
 
 	// System information EF01 (27 bytes); byte 26 = sysFlags with bit 0x02 following the tamper state
 	public volatile String provider = "粤通卡", contractSerial = "4401230000000001";
@@ -267,9 +269,10 @@ public class ObuEsam {
 		case 0xC7: // E1(128) || S2(128): S2 by the root key 0x13 over E1, E1 to 48 bytes with the device key
 			byte[] e = Arrays.copyOf(d, 128);
 			if (d.length != 256 || !verify(publicKey(0x13), e, Arrays.copyOfRange(d, 128, 256))
-					|| rsa(Cipher.DECRYPT_MODE, privateKey(0x11), e).length != 48) {
+					|| (e = rsa(Cipher.DECRYPT_MODE, privateKey(0x11), e)).length != 48) {
 				throw new Sw(0x6988);
 			}
+			delivered = e;
 			return none;
 		default:
 			throw new Sw(0x6D00);

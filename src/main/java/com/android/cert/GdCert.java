@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateEncodingException;
@@ -40,6 +41,11 @@ public class GdCert {
 	static RSAPublicKey channelPubKey; // 渠道公钥
 	static RSAPrivateKey channelPriKey; // 渠道私钥
 	static String bleFilePath = "/mnt/sdcard/";
+	// 密钥文件放在应用私有目录，打开服务时设置
+	public static String keyFilePath = null;
+	// 发行时装载的主控密钥和PIN，由发行方设置
+	public static String issueKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+	public static String issuePin = "080906050303";
 	public static StringBuffer readSB = new StringBuffer();
 
 	public static void appendSB( String str )
@@ -102,12 +108,12 @@ public class GdCert {
 		String prifile = null;
 		
 		if( bRootKey ){
-			pubfile = bleFilePath + "rootPubKey.dat";
-			prifile = bleFilePath + "rootPriKey.dat";
+			pubfile = keyFilePath + "rootPubKey.dat";
+			prifile = keyFilePath + "rootPriKey.dat";
 		}
 		else{
-			pubfile = bleFilePath + "channelPubKey.dat";
-			prifile = bleFilePath + "channelPriKey.dat";
+			pubfile = keyFilePath + "channelPubKey.dat";
+			prifile = keyFilePath + "channelPriKey.dat";
 		}
 		
 		// 保存公钥
@@ -117,6 +123,7 @@ public class GdCert {
 				oos.writeObject( rootPubKey );
 			else
 				oos.writeObject( channelPubKey );
+			oos.close();
 
 			// 保存私钥
 			oos = new ObjectOutputStream( new FileOutputStream(  prifile ) );
@@ -143,12 +150,12 @@ public class GdCert {
 		String prifile = null;
 
 		if( bRootKey ){
-			pubfile = bleFilePath + "rootPubKey.dat";
-			prifile = bleFilePath + "rootPriKey.dat";
+			pubfile = keyFilePath + "rootPubKey.dat";
+			prifile = keyFilePath + "rootPriKey.dat";
 		}
 		else{
-			pubfile = bleFilePath + "channelPubKey.dat";
-			prifile = bleFilePath + "channelPriKey.dat";
+			pubfile = keyFilePath + "channelPubKey.dat";
+			prifile = keyFilePath + "channelPriKey.dat";
 		}
 
 		// 读取密钥文件
@@ -441,7 +448,10 @@ public class GdCert {
 			e.printStackTrace();
 		}
 	
-		MyUtil.hexToBin( AuthApi.getF2() );
+		if( !MessageDigest.isEqual( Check_F2, MyUtil.hexToBin( AuthApi.getF2() ) ) ) {
+			MyUtil.writeLog( "authenObu: 终端HMAC验证F2失败！" );
+			return false;
+		}
 		
 		// 获得终端根密钥
 		byte[] D2 = new byte[67];
@@ -569,7 +579,10 @@ public class GdCert {
 			e.printStackTrace();
 		}
 	
-		MyUtil.hexToBin( AuthApi.getF2() );
+		if( !MessageDigest.isEqual( Check_F2, MyUtil.hexToBin( AuthApi.getF2() ) ) ) {
+			MyUtil.writeLog( "authenObu: 终端HMAC验证F2失败！" );
+			return false;
+		}
 		
 		// 获得终端根密钥
 		byte[] D2 = new byte[67];
@@ -612,11 +625,12 @@ public class GdCert {
 			return false;
 		}
 
-		String workKey = "12345678901234567890123456789012";
-		String macKey = "12345678901234567890123456789012";
-		
-		// 生成随机数
+		// 生成随机数和工作密钥、MAC密钥
 		SecureRandom random = new SecureRandom();
+		byte[] sessionKeys = new byte[32];
+		random.nextBytes( sessionKeys );
+		String workKey = MyUtil.binToHex( sessionKeys, 0, 16 );
+		String macKey = MyUtil.binToHex( sessionKeys, 16, 16 );
 		long rand = random.nextLong();
 		byte[] Rnd2 = new byte[16];
 		System.arraycopy( MyUtil.longToBytes( rand ), 0, Rnd2, 0, 8 );
@@ -837,9 +851,10 @@ public class GdCert {
 
 		String cer1 = readCer( cerFileId );
 		if( cer1 == null ) {
-			if( BleApi.getSwStatus() == 36864 )
-				appendSB( "渠道证书" + channelId + "不存在" );		
-			return 0;
+			if( BleApi.getSwStatus() != 36864 )
+				return -1;
+			appendSB( "渠道证书" + channelId + "不存在" );		
+			return 36864;
 		}
 		byte[] content = MyUtil.hexToBin( cer1 );
 		X509Certificate x509Cert = loadCertificate( content, caRsaKey );
@@ -983,7 +998,7 @@ public class GdCert {
 		if( status != 36864 ) return status;
 		response = commands[0].substring( 0, commands[0].length()-4 );
 		
-		commands[0] = "0020000006080906050303";
+		commands[0] = "0020000006" + issuePin;
 		commands[1] = "80C8001180" + response;
 		status = BleApi.samCommand( 2, commands );
 		if( status != 0 ) return status;
@@ -1013,7 +1028,7 @@ public class GdCert {
 		
 		System.out.println("IssuedReader:进入3F00目录,取随机数" );
 
-		String sKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+		String sKey = issueKey;
 		commands[0] = "00A40000023F00";
 		commands[1] = "0084000008";
 
@@ -1069,7 +1084,7 @@ public class GdCert {
 		commands[2] = "80E00000073F007001FAFFFF";
 		commands[3] = "80D4010015F9F0FAAA88" + sKey ;
 		commands[4] = "80D4010015F6F0FAAA88" + sKey ;
-		commands[5] = "80D401000BFAF0EFAA88080906050303";
+		commands[5] = "80D401000BFAF0EFAA88" + issuePin;
 		status = BleApi.samCommand( 6, commands );
 		if( status != 0 ) return status;
 		status = BleApi.judgeResp( 6, commands );

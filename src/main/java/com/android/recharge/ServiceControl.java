@@ -16,6 +16,7 @@ import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.android.cert.GdCert;
 import com.lannovio.bluetooth.manage.BleApi;
 import com.lannovio.bluetooth.manage.BlueToothService;
 import com.lannovio.bluetooth.manage.ConfigFile;
@@ -227,6 +228,7 @@ public class ServiceControl {
 			logOut("openService");
 
 			mContext = appContext;
+			GdCert.keyFilePath = appContext.getFilesDir().getPath() + "/";
 
 			mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (mBtAdapter == null) {

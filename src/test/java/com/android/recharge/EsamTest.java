@@ -10,6 +10,9 @@ import com.android.cert.GdCert;
 import com.lannovio.bluetooth.manage.MyUtil;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -83,11 +86,21 @@ public class EsamTest extends ObuTestCase {
 	@Test
 	public void gdCertIssuesAndAuthenticates() {
 		connect();
+		new File("/mnt/sdcard/rootPriKey.dat").delete();
 		assertEquals(0, GdCert.IssuedReader(obu.sn));
+		// the private keys stay in the app's own folder
+		assertFalse(new File("/mnt/sdcard/rootPriKey.dat").exists());
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "rootPriKey.dat").exists());
 		assertEquals(0, GdCert.readIssueFile());
+		// channel 1 has a certificate, channels 2 and 3 none
+		String read = GdCert.readSB.toString();
+		assertTrue(read, read.contains("渠道证书1验证成功") && !read.contains("渠道证书2验证成功"));
 		assertTrue(GdCert.Gd_authenObu());
 		assertTrue(GdCert.Gd_authenObu_old());
 		assertTrue(GdCert.Cq_authenObu());
+		byte[] keys = Arrays.copyOf(obu.esam().delivered, 32);
+		assertTrue(GdCert.Cq_authenObu());
+		assertFalse(Arrays.equals(keys, Arrays.copyOf(obu.esam().delivered, 32)));
 		assertEquals(0, api.GenRsaKey(1024));
 		assertFalse(GdCert.Gd_authenObu());
 		assertFalse(GdCert.Cq_authenObu());
