@@ -619,6 +619,11 @@ public class ObuInterface {
     public ServiceStatus transCommand(boolean isCard, byte sCardOrEsam, byte[] sInApdu, int sInApduLen, byte[] sOutApdu) {
         ServiceStatus serviceStatus = new ServiceStatus();
         try {
+            if (mServiceControl == null) {
+                serviceStatus.setServiceCode(-1);
+                serviceStatus.setServiceInfo("");
+                return serviceStatus;
+            }
             int len = mServiceControl.transCommand(isCard, sCardOrEsam, sInApdu, sInApduLen, sOutApdu);
 
             // Any non-negative length counts as success and is not reported. A negative value is
@@ -829,16 +834,20 @@ public class ObuInterface {
 			}
 			if (null != mServiceControl) {
 				// Makes a single attempt with no retry, unlike connectDevice. The status is reset
-				// to 0 only on SUCCESS; otherwise whatever the connect attempt left is returned.
+				// to 0 only on SUCCESS; otherwise the connect attempt's status is returned, or
+				// 0x10000 if it left none.
 				mStatus = mServiceControl.connectDevice(readerName);
 				if (FunctionStatus.SUCCESS == mStatus) {
 					BleApi.gRetStatus.setStatus(0, 0);
-				} 
+				} else if (BleApi.gRetStatus.getStatus() == 0) {
+					BleApi.gRetStatus.setStatus(0x10000, 0);
+				}
 			} else {
 				BleApi.gRetStatus.setStatus(0x10000, 0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -883,6 +892,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -908,6 +918,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -943,6 +954,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -972,6 +984,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -1019,6 +1032,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -1044,6 +1058,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -1073,6 +1088,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -1133,6 +1149,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -1169,6 +1186,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -1210,6 +1228,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -1246,6 +1265,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -1282,6 +1302,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -1315,6 +1336,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -1347,6 +1369,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -1373,6 +1396,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -1398,6 +1422,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}
@@ -1422,6 +1447,7 @@ public class ObuInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			BleApi.gRetStatus.setStatus(0x10000, 0);
 		}
 		return BleApi.gRetStatus.getStatus();
 	}

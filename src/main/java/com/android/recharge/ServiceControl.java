@@ -297,13 +297,18 @@ public class ServiceControl {
 			unregisterUartReceiver();
 
 			if (mServiceRegistered == true) {
-				mContext.unbindService(mServiceConnection);
+				if (!isYunNan)
+					mContext.unbindService(mServiceConnection);
 				mServiceRegistered = false;
 			}
 
 			if (mService != null) {
 				mService.stopSelf();
 				mService = null;
+			}
+			if (intent != null) {
+				mContext.stopService(intent);
+				intent = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -326,13 +331,18 @@ public class ServiceControl {
 			unregisterUartReceiver();
 
 			if (mServiceRegistered == true) {
-				mContext.unbindService(mServiceConnection);
+				if (!isYunNan)
+					mContext.unbindService(mServiceConnection);
 				mServiceRegistered = false;
 			}
 
 			if (mService != null) {
 				mService.stopSelf();
 				mService = null;
+			}
+			if (intent != null) {
+				mContext.stopService(intent);
+				intent = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

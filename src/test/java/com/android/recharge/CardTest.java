@@ -113,6 +113,9 @@ public class CardTest extends ObuTestCase {
 		assertEquals(0, api.transCommand(true, (byte) 0xC0, new byte[0], 0, reply).getServiceCode());
 		assertEquals((byte) 0xB0, reply[0]);
 		assertEquals(obu.version, new String(reply, 32, 11));
+		ServiceStatus none = new ObuInterface(RuntimeEnvironment.getApplication()).transCommand(true, (byte) 0xC0, new byte[0], 0, reply);
+		assertEquals(-1, none.getServiceCode());
+		assertEquals("", none.getServiceInfo());
 	}
 
 	@Test

@@ -3,10 +3,14 @@ package com.android.recharge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 
 import com.example.obustub.ObuStandIn;
+import com.lannovio.bluetooth.manage.BlueToothService;
 import com.lannovio.bluetooth.manage.MyUtil;
 
 import etc.obu.data.ConnectStatus;
@@ -70,15 +74,22 @@ public class LinkTest extends ObuTestCase {
 	public void connectObuReportsSuccessThroughTheCallback() {
 		final List<String> events = new ArrayList<String>();
 		ObuInterface yunNan = ObuInterface.getInstance();
-		yunNan.initializeObu(RuntimeEnvironment.getApplication(), new Callback(events));
-		assertTrue(yunNan.connectObu(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS), 5000));
+		Application app = RuntimeEnvironment.getApplication();
+		yunNan.initializeObu(app, new Callback(events));
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+		assertTrue(yunNan.connectObu(device, 5000));
 		long end = System.currentTimeMillis() + 8000;
 		while (!events.contains("connected") && System.currentTimeMillis() < end) {
 			idle();
 			MyUtil.delayms(100);
 		}
 		assertTrue(events.toString(), events.contains("connected"));
+		// the service was started, not bound: Android refuses to unbind it, and it must be stopped
+		shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
 		yunNan.releaseLocalContext();
+		shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(false);
+		assertEquals(BlueToothService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertFalse(yunNan.connectObu(device, 5000));
 	}
 
 	@Test
