@@ -58,8 +58,8 @@ public class CardConsumeRecord implements Serializable {
 			return false;
 		}
 		int len = response.length();
-		// the fields below are read up to offset 86
-		if(len<78+8){
+		// the fields below are read up to offset 86, the status word follows them
+		if(len<86+4){
 			logErr("response="+response);
 			return false;
 		}

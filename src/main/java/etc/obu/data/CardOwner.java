@@ -79,8 +79,8 @@ public class CardOwner implements Serializable{
 	}
 	
 	/**
-	 * Needs at least 110 characters (55 bytes) because ownerLicenseType is read at characters 108
-	 * to 110. Returns false with fields unchanged on null input, short input or a last-four status
+	 * Needs at least 114 characters (55 bytes and the status word) because ownerLicenseType is read
+	 * at characters 108 to 110. Returns false with fields unchanged on null input, short input or a last-four status
 	 * other than "9000".
 	 */
 	public boolean parseFromString(String response){
@@ -88,7 +88,7 @@ public class CardOwner implements Serializable{
 			return false;
 		}
 		int len = response.length();
-		if(len<55*2){
+		if(len<55*2+4){
 			logErr("response="+response);
 			return false;
 		}

@@ -14,7 +14,7 @@ public class TripleDES {
 
     public static byte[] encryptCBC(byte[] data, byte[] b_key) {
 
-        byte[] c_ret = new byte[data.length];
+        byte[] c_ret = null;
 
         try {
             String Algorithm = CIPHER_ALGORITHM_CBC;
@@ -32,7 +32,7 @@ public class TripleDES {
 
     public static byte[] decryptCBC(byte[] src, byte[] b_key) {
 
-        byte[] c_ret = new byte[src.length];
+        byte[] c_ret = null;
 
         try {
 

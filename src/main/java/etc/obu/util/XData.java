@@ -146,7 +146,7 @@ public class XData {
 		int cents = 0;
 		try {
 			double f = Double.parseDouble(yuan);
-			cents = (int) (f * 100);
+			cents = (int) Math.round(f * 100);
 		} catch (Exception e) {
 			logErr("stringMoneyYuanToCent s=" + yuan);
 		}
@@ -166,7 +166,9 @@ public class XData {
 
 			String[] args = strSubUrl.split("&");
 			for (int i = 0; i < args.length; i++) {
-				String[] p = args[i].split("=");
+				String[] p = args[i].split("=", 2);
+				if (p.length < 2)
+					continue;
 				String k = p[0];
 				String v = p[1];
 				if (k.equals(findKeyName)) {
@@ -195,7 +197,9 @@ public class XData {
 			String strSubUrl = url.substring(0, url.length());
 			String[] args = strSubUrl.split(",");
 			for (int i = 0; i < args.length; i++) {
-				String[] p = args[i].split(":");
+				String[] p = args[i].split(":", 2);
+				if (p.length < 2)
+					continue;
 				String k = p[0];
 				String v = p[1];
 				if (k.equals(findKeyName)) {

@@ -61,7 +61,7 @@ public class XDebug {
 
     }
     public static String getMethodName(){
-        String strMethodName=Thread.currentThread().getStackTrace()[1].getMethodName();
+        String strMethodName=new Throwable().getStackTrace()[1].getMethodName();
         strMethodName+="() ";
 
         return strMethodName;

@@ -62,11 +62,10 @@ public class XLogger {
             } else {
                 wstr += "\r\n";
             }
-            FileWriter fw = new FileWriter(filename, true);
-
-            fw.write(wstr);
-            fw.flush();
-            fw.close();
+            try (FileWriter fw = new FileWriter(filename, true)) {
+                fw.write(wstr);
+                fw.flush();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -65,6 +65,7 @@ public class CardTest extends ObuTestCase {
 		assertEquals(0, tac.getServiceCode());
 		assertEquals(8, tac.getServiceInfo().length());
 		assertEquals(1734, obu.card.balance);
+		assertEquals(29, XData.stringMoneyYuanToCent("0.29"));
 		List<CardTransactionRecord> records = new ArrayList<CardTransactionRecord>();
 		assertEquals(0, api.readCardTransactionRecord("123456", 5, records).getServiceCode());
 		assertEquals("500", records.get(0).getTransAmount());

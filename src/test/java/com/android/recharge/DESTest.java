@@ -1,8 +1,11 @@
 package com.android.recharge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.lannovio.bluetooth.manage.MyUtil;
+
+import etc.obu.util.TripleDES;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -58,6 +61,9 @@ public class DESTest {
 		byte[] ref = jce("DESede", Cipher.ENCRYPT_MODE, K + K2 + K, MyUtil.hexToBin(data));
 		assertEquals(hex(ref), DES.TripleDes((byte) 0, (byte) 0, data, K + K2));
 		assertEquals(data, DES.TripleDes((byte) 1, (byte) 0, hex(ref), K + K2));
+		// 长度不是8的倍数: 返回 null, 而不是全零数据
+		assertNull(TripleDES.encryptCBC(new byte[5], MyUtil.hexToBin(K + K2)));
+		assertNull(TripleDES.decryptCBC(new byte[5], MyUtil.hexToBin(K + K2)));
 	}
 
 	@Test
