@@ -342,8 +342,9 @@ public class JxProtocol {
         //发送帧
         ProtoBufProtocol.buildDataFrame(data);
 
-        // A non-zero index byte means more frames follow, so no reply is awaited for this one.
-        if (data[1] != 0) {
+        // An index byte whose low seven bits are not zero means more frames follow, so no reply is
+        // awaited for this one. Bit 7 only marks the first frame.
+        if ((data[1] & 0x7F) != 0) {
             return 0;
         }
 

@@ -54,6 +54,15 @@ public class FrameTest {
 		assertEquals(-3, JxProtocol.recvBleFrame((byte) 0, new byte[1200]));
 	}
 
+	@Test
+	public void singleTestFrameAwaitsItsReply() {
+		ProtoBufProtocol.setHandle(null);
+		JxProtocol.initRing();
+		JxProtocol.setParameter(new int[] { 1000 });
+		assertEquals(-2, JxProtocol.doTestCommand(new byte[] { 0x33, (byte) 0x80, 1, (byte) 0xC0, 0x41 }));
+		JxProtocol.setParameter(new int[] { 5000 });
+	}
+
 	// SendDataRequest (10002) carrying data, as the device sends it in 20-byte pieces
 	static void deviceSends(byte[] data) {
 		byte[] body = BleProbuf.SendDataRequest.newBuilder().setData(ByteString.copyFrom(data)).build().toByteArray();
