@@ -56,11 +56,11 @@ public class MainActivity extends Activity {
 			return;
 		}					
 										
-		btnConnectDisconnect = (Button)findViewById(R.id.btn_connect);
-		btngetVer = (Button)findViewById(R.id.btn_getVer);
-		btnReadEle = (Button)findViewById(R.id.btn_readEle);
-		btnReadCard =(Button)findViewById(R.id.btn_readCard);
-		textMessage = (TextView)findViewById(R.id.textView1);
+		btnConnectDisconnect = findViewById(R.id.btn_connect);
+		btngetVer = findViewById(R.id.btn_getVer);
+		btnReadEle = findViewById(R.id.btn_readEle);
+		btnReadCard = findViewById(R.id.btn_readCard);
+		textMessage = findViewById(R.id.textView1);
 		
 		//初始化obuInterface实例
 		mObuInterface = new ObuInterface(this);

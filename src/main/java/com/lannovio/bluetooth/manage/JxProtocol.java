@@ -390,7 +390,7 @@ public class JxProtocol {
 
         System.arraycopy(data, 0, resData, 0, result);
         // The status carries the execution result byte from the reply, masked to 0..255.
-        BleApi.gRetStatus.setStatus(65544, ((int)mAckStatus) & 0xFF);
+        BleApi.gRetStatus.setStatus(65544, mAckStatus & 0xFF);
         return result;
     }
 
@@ -675,14 +675,14 @@ public class JxProtocol {
         tlv[index++] = 3;
         tlv[index++] = 1;
         tlv[index++] = 1;
-        tlv[index++] = (byte)ledNo;
+        tlv[index++] = ledNo;
         tlv[index++] = 2;
         tlv[index++] = 1;
-        tlv[index++] = (byte)action;
+        tlv[index++] = action;
         if (action == 2) {
             tlv[index++] = 3;
             tlv[index++] = 1;
-            tlv[index++] = (byte)flashNum;
+            tlv[index++] = flashNum;
         }
         // The second TLV byte is patched to the number of bytes after the first two. Without
         // flashing, 8 bytes gives 6; with flashing, 11 bytes gives 9.
@@ -732,14 +732,14 @@ public class JxProtocol {
         tlv[index++] = 3;
         tlv[index++] = 1;
         tlv[index++] = 1;
-        tlv[index++] = (byte)beeperNo;
+        tlv[index++] = beeperNo;
         tlv[index++] = 2;
         tlv[index++] = 1;
-        tlv[index++] = (byte)action;
+        tlv[index++] = action;
         if (action == 2) {
             tlv[index++] = 3;
             tlv[index++] = 1;
-            tlv[index++] = (byte)beepNum;
+            tlv[index++] = beepNum;
         }
         tlv[1] = (byte) (index - 2);
         byte[] resData = doModuleCommand((byte) 4, false, tlv, index);

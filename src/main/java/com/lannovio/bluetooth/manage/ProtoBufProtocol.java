@@ -78,8 +78,8 @@ public class ProtoBufProtocol {
 			return null;
 		}
 		
-		head.bMagicNumber = (byte) bProtoBufData[0];
-		head.bVer = (byte) bProtoBufData[1];
+		head.bMagicNumber = bProtoBufData[0];
+		head.bVer = bProtoBufData[1];
 		Log.e("recvProtoFrame", "bMagicNumber："+ head.bMagicNumber);
 		Log.e("recvProtoFrame", "bVer"+ head.bVer);
 		head.nLength = (bProtoBufData[2]<<8) & 0xff00;
@@ -242,8 +242,8 @@ public class ProtoBufProtocol {
 		Log.i("ProtoBufProtocol", "bVer："+ head.bVer);
 		Log.i("ProtoBufProtocol", "nCmdId："+ head.nCmdId);
 		Log.i("ProtoBufProtocol", "nSeq："+ head.nSeq);
-		sendBuf[0] = (byte) head.bMagicNumber;
-		sendBuf[1] = (byte) head.bVer;
+		sendBuf[0] = head.bMagicNumber;
+		sendBuf[1] = head.bVer;
 		sendBuf[2] = (byte) ((head.nLength>>8)&0xff);
 		sendBuf[3] = (byte) (head.nLength&0xff);
 		sendBuf[4] = (byte) ((head.nCmdId>>8)&0xff);
