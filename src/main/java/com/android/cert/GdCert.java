@@ -705,7 +705,6 @@ public class GdCert {
 	public static boolean writeCer( int fileId, X509Certificate x509Cert )
 	{
 		String[] commands = new String[2];
-		String response = null;
 		
 		byte[] bin1 = MyUtil.bigIntToBytes( fileId );  //fileid
 		MyUtil.writeLog( "readCer fileid = " + fileId  );
@@ -760,7 +759,6 @@ public class GdCert {
 	public static String readCer( int fileId ) 
 	{
 		String[] commands = new String[6];
-		String response = null;
 		
 		byte[] bin1 = MyUtil.bigIntToBytes( fileId );  //short fileid
 		MyUtil.writeLog( "readCer fileid = " + fileId  );
@@ -809,7 +807,6 @@ public class GdCert {
 	public static String readPubKey( byte fileId )
 	{
 		String[] commands = new String[6];
-		String response = null;
 		byte[] p2 = new byte[2];
 		p2[0] = (byte) (fileId<<3 | 0x04);
 		p2[1] = (byte) 0x80;
@@ -1018,7 +1015,6 @@ public class GdCert {
 	{
 		String[] commands = new String[6];
 		String response = null;		
-		String sPayMoney = null;
 		
 		rootCert = GenRootCert();
 		if( rootCert == null ) return -1;

@@ -394,26 +394,19 @@ public class ObuInterface {
      */
     public String FormDataMac2(String sCardNo, String sTerminalNo, String sPayType, String sPayMoney,
                                String sRand, String sOldMoney, String sMac1, String sPaySerial) {
-        // The "" start value is always overwritten by the BleApi.FormDataMac2 result.
-        String mac2 = "";
-
-        String sKey = "";
         // The key passed to BleApi.FormDataMac2 is derived from the card number alone.
-        sKey = BleApi.genCreditKey(sCardNo);
-        int oldMoney = 0;
+        String sKey = BleApi.genCreditKey(sCardNo);
         // Both amounts arrive as decimal text and are re-encoded as 4 bytes of hex, 8 characters,
         // before the MAC2 computation. For example, "100" becomes the 8-character hex form of
         // 0x64. Amounts are limited to the int range.
-        oldMoney = XData.str_to_int(sOldMoney);
+        int oldMoney = XData.str_to_int(sOldMoney);
         byte[] old = MyUtil.bigIntToBytes(oldMoney);
         sOldMoney = MyUtil.binToHex(old, 0, 4);
-        int payMoney = 0;
-        payMoney = XData.str_to_int(sPayMoney);
+        int payMoney = XData.str_to_int(sPayMoney);
         byte[] pay = MyUtil.bigIntToBytes(payMoney);
         sPayMoney = MyUtil.binToHex(pay, 0, 4);
-        mac2 = BleApi.FormDataMac2(sCardNo, sKey, sTerminalNo, sPayType, sPayMoney,
+        return BleApi.FormDataMac2(sCardNo, sKey, sTerminalNo, sPayType, sPayMoney,
                 sRand, sOldMoney, sMac1, sPaySerial);
-        return mac2;
     }
 
     /**

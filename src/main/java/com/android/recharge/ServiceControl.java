@@ -364,10 +364,8 @@ public class ServiceControl {
 	 * sets mConnectStatus, so a following isConnected fails too.
 	 */
 	private boolean isBleCanUse() {
-		BluetoothAdapter mBluetoothAdapter = null;
-
 		BleApi.gRetStatus.setStatus(65543, 0);
-		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter == null) {
 			mConnectStatus = ConnectStatus.ADAPTER_NULL;
 			BleApi.gRetStatus.setStatus(65537, 0);

@@ -17,8 +17,7 @@ public class TripleDES {
         byte[] c_ret = null;
 
         try {
-            String Algorithm = CIPHER_ALGORITHM_CBC;
-            Cipher ci = Cipher.getInstance(Algorithm);
+            Cipher ci = Cipher.getInstance(CIPHER_ALGORITHM_CBC);
             ci.init(Cipher.ENCRYPT_MODE, getSecretKey(b_key),
                     new IvParameterSpec(getIV()));
             c_ret = ci.doFinal(data);
@@ -36,8 +35,7 @@ public class TripleDES {
 
         try {
 
-            String Algorithm = CIPHER_ALGORITHM_CBC;
-            Cipher ci = Cipher.getInstance(Algorithm);
+            Cipher ci = Cipher.getInstance(CIPHER_ALGORITHM_CBC);
             ci.init(Cipher.DECRYPT_MODE, getSecretKey(b_key),
                     new IvParameterSpec(getIV()));
             c_ret = ci.doFinal(src);
@@ -76,11 +74,9 @@ public class TripleDES {
         byte[] b_url = new byte[24];
 
         try {
-            String Algorithm = "DESede/ECB/NoPadding";
-            byte[] b_hm_key = b_sourcekey;
             byte[] b_url1 = new byte[24];
-            System.arraycopy(b_hm_key, 0, b_url1, 0, 16);
-            System.arraycopy(b_hm_key, 0, b_url1, 16, 8);
+            System.arraycopy(b_sourcekey, 0, b_url1, 0, 16);
+            System.arraycopy(b_sourcekey, 0, b_url1, 16, 8);
             return b_url1;
 
         } catch (Exception e) {

@@ -95,7 +95,6 @@ public class JxProtocol {
         byte[] frameBuf = new byte[Math.max(maxFrameLen, 4 + 0xFF)];
 
         int pgklen = 0; //负载数据长度
-        int pgknum = 0; //帧总数
         int pgkindex = 1;//帧序列号
         int oldpgkindex = 0;
         int pgkIndexFlag = 0;
@@ -317,7 +316,6 @@ public class JxProtocol {
     }
 
     public static int doTestCommand(byte[] data) {
-        byte[] frameBuf = null;
         byte[] databuf = new byte[maxDataLen];
         int len = data.length;
 
