@@ -414,21 +414,21 @@ public class ObuInterface {
      * @param sCardNo               卡号
      * @param nPayMoney             交易金额
      * @param sTerminalNo           终端机编号
-     * @param sDate                 PIN码
-     * @param sTime                 交易类型
-     * @param sPayType              密钥索引
+     * @param sPinCode              PIN码
+     * @param sPayType              交易类型
+     * @param sKeyIndex             密钥索引
      * @return serviceCode=0 时 serviceInfo 为圈存参数串
      */
     public ServiceStatus loadCreditGetMac1(String sCardNo, int nPayMoney, String sTerminalNo,
-                                           String sDate, String sTime, String sPayType) {
+                                           String sPinCode, String sPayType, String sKeyIndex) {
         ServiceStatus serviceStatus = new ServiceStatus();
         CreditForLoadResult creditInfo = new CreditForLoadResult();
 
         try {
             if (mServiceControl != null) {
                 // sCardNo is not sent to the device. It is used only to build the result text.
-                boolean ret = mServiceControl.loadCreditGetMac1(nPayMoney, sTerminalNo, sDate,
-                        sTime, sPayType, creditInfo);
+                boolean ret = mServiceControl.loadCreditGetMac1(nPayMoney, sTerminalNo, sPinCode,
+                        sPayType, sKeyIndex, creditInfo);
                 if (ret) {
                     String sOldMoney = creditInfo.creditGetOldMoney();
 
@@ -518,18 +518,18 @@ public class ObuInterface {
 
     /**
      * 读卡交易记录
-     * @param sEsamID               PIN码
-     * @param nTransRecordLenth     读取记录的最大条数
+     * @param sPinCode              PIN码
+     * @param nTransRecordLength    读取记录的最大条数
      * @param cardTransRecords      卡交易记录列表
      * @return serviceCode=0 无错误
      */
-    public ServiceStatus readCardTransactionRecord(String sEsamID, int nTransRecordLenth, List<CardTransactionRecord> cardTransRecords) {
+    public ServiceStatus readCardTransactionRecord(String sPinCode, int nTransRecordLength, List<CardTransactionRecord> cardTransRecords) {
         ServiceStatus serviceStatus = new ServiceStatus();
         try {
             if (mServiceControl != null) {
                 // The list is filled by ServiceControl. serviceCode is only 0 or -1, and details
                 // are in serviceInfo.
-                boolean ret = mServiceControl.readCardTransactionRecord(sEsamID, nTransRecordLenth, cardTransRecords);
+                boolean ret = mServiceControl.readCardTransactionRecord(sPinCode, nTransRecordLength, cardTransRecords);
                 if (ret) {
                     serviceStatus.setServiceCode(0);
                 } else {
@@ -548,15 +548,15 @@ public class ObuInterface {
 
     /**
      * 读卡消费记录
-     * @param nConsumeRecordLenth   读取记录的最大条数
+     * @param nConsumeRecordLength  读取记录的最大条数
      * @param cardConsumeRecords    卡消费记录列表
      * @return serviceCode=0 无错误
      */
-    public ServiceStatus readCardConsumeRecord(int nConsumeRecordLenth, List<CardConsumeRecord> cardConsumeRecords) {
+    public ServiceStatus readCardConsumeRecord(int nConsumeRecordLength, List<CardConsumeRecord> cardConsumeRecords) {
         ServiceStatus serviceStatus = new ServiceStatus();
         try {
             if (mServiceControl != null) {
-                boolean ret = mServiceControl.readCardConsumeRecord(nConsumeRecordLenth, cardConsumeRecords);
+                boolean ret = mServiceControl.readCardConsumeRecord(nConsumeRecordLength, cardConsumeRecords);
                 if (ret) {
                     serviceStatus.setServiceCode(0);
                 } else {
@@ -575,15 +575,15 @@ public class ObuInterface {
 
     /**
      * 读卡持卡人记录
-     * @param sEsamId               PIN码
+     * @param sPinCode              PIN码
      * @param cardOwner             持卡人信息
      * @return serviceCode=0 无错误
      */
-    public ServiceStatus readCardOwnerRecord(String sEsamId, CardOwner cardOwner) {
+    public ServiceStatus readCardOwnerRecord(String sPinCode, CardOwner cardOwner) {
         ServiceStatus serviceStatus = new ServiceStatus();
         try {
             if (mServiceControl != null) {
-                boolean ret = mServiceControl.readCardOwnerRecord(sEsamId, cardOwner);
+                boolean ret = mServiceControl.readCardOwnerRecord(sPinCode, cardOwner);
                 if (ret) {
                     serviceStatus.setServiceCode(0);
                 } else {
@@ -603,13 +603,13 @@ public class ObuInterface {
     /**
      * 发送透传命令
      * @param isCard                 是否加密
-     * @param sCardOrEsam            命令字
+     * @param bCommandType           命令字
      * @param sInApdu                发送的指令
      * @param sInApduLen             发送指令的长度
      * @param sOutApdu               返回的指令
      * @return serviceCode=0 无错误
      */
-    public ServiceStatus transCommand(boolean isCard, byte sCardOrEsam, byte[] sInApdu, int sInApduLen, byte[] sOutApdu) {
+    public ServiceStatus transCommand(boolean isCard, byte bCommandType, byte[] sInApdu, int sInApduLen, byte[] sOutApdu) {
         ServiceStatus serviceStatus = new ServiceStatus();
         try {
             if (mServiceControl == null) {
@@ -617,7 +617,7 @@ public class ObuInterface {
                 serviceStatus.setServiceInfo("");
                 return serviceStatus;
             }
-            int len = mServiceControl.transCommand(isCard, sCardOrEsam, sInApdu, sInApduLen, sOutApdu);
+            int len = mServiceControl.transCommand(isCard, bCommandType, sInApdu, sInApduLen, sOutApdu);
 
             // Any non-negative length counts as success and is not reported. A negative value is
             // passed through unchanged as serviceCode.

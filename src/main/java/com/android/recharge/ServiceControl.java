@@ -294,7 +294,7 @@ public class ServiceControl {
 				mService.close();
 			}
 
-			unregisterUartReceiver();
+			unregisterBleStatusChangeReceiver();
 
 			if (mServiceRegistered == true) {
 				if (!isYunNan)
@@ -328,7 +328,7 @@ public class ServiceControl {
 				mService.close();
 			}
 
-			unregisterUartReceiver();
+			unregisterBleStatusChangeReceiver();
 
 			if (mServiceRegistered == true) {
 				if (!isYunNan)
@@ -959,20 +959,20 @@ public class ServiceControl {
 	/**
 	 * 0：握手（仅当 mAreaFlag 为 0 时发送握手指令），1：断开车载机
 	 */
-	public boolean doShakeHands(byte decionNo) {
+	public boolean doShakeHands(byte mode) {
 		boolean re = false;
 		if (!isBleCanUse())
 			return re;
 		if (!isConnected())
 			return re;
 
-		if (decionNo == 0x00) {
+		if (mode == 0x00) {
 			if (BleApi.mAreaFlag == 0) {
 				re = TyProtocol.doShakeHands((byte) 0x00);
 			} else {
 				return true;
 			}
-		} else if (decionNo == 0x01) {
+		} else if (mode == 0x01) {
 			re = BleApi.ObuDisconnect();
 		}
 		return re;
@@ -1033,7 +1033,7 @@ public class ServiceControl {
 		return true;
 	}
 
-	public boolean flashLight(byte priDelayTime, byte redTime, int greenTime) {
+	public boolean flashLight(byte ledNo, byte flashNum, int time) {
 		boolean ret;
 
 		ret = isBleCanUse();
@@ -1045,7 +1045,7 @@ public class ServiceControl {
 		if (!ret) {
 			return false;
 		}
-		ret = BleApi.flashLight(priDelayTime, redTime, greenTime);
+		ret = BleApi.flashLight(ledNo, flashNum, time);
 		return ret;
 	}
 
@@ -1480,7 +1480,7 @@ public class ServiceControl {
 		return intentFilter;
 	}
 
-	private void unregisterUartReceiver() {
+	private void unregisterBleStatusChangeReceiver() {
 		try {
 			if (mContext != null) {
 				LocalBroadcastManager.getInstance(mContext).unregisterReceiver(

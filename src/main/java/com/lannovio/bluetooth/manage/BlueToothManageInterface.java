@@ -49,18 +49,18 @@ public interface BlueToothManageInterface {
 
 	public int getCardInformation(CardInformation infoIn);
 
-	public int loadCreditGetMac1(int orderAmount, String termianlId,
-			String terminalTradeNo, String tarminalTime, String version,
+	public int loadCreditGetMac1(int orderAmount, String terminalNo,
+			String pinCode, String procType, String keyIndex,
 			CreditForLoadResult creditInfo);
 
 	public int loadCreditWriteCard(String mac2, CreditForLoadResult mac2Result);
 
-	public int readCardTransactionRecord(String userid, int count,
+	public int readCardTransactionRecord(String pinCode, int count,
 			List<CardTransactionRecord> cardTransactionRec); // 充值记录查询
 
 	public int readCardConsumeRecord(int count,
 			List<CardConsumeRecord> cardConsumeRec);// 消费记录查询
 
-	public int readCardOwnerRecord(String userid,
+	public int readCardOwnerRecord(String pinCode,
 			CardOwner cardownerRec);// 卡主信息读取记录查询
 }

@@ -338,17 +338,16 @@ public class BlueToothService extends Service implements BlueToothManageInterfac
 	}
 
 	/**
-	 * termianlId is the 6-byte terminal number, terminalTradeNo the PIN, tarminalTime the
-	 * transaction type (P2 of 8050) and version the key index.
+	 * terminalNo is the 6-byte terminal number and procType the transaction type (P2 of 8050).
 	 */
 	@Override
-	public int loadCreditGetMac1(int orderAmount, String termianlId, String terminalTradeNo, String tarminalTime,
-			String version, CreditForLoadResult creditInfo) {
-		if (!selectAndVerify(terminalTradeNo)) {
+	public int loadCreditGetMac1(int orderAmount, String terminalNo, String pinCode, String procType,
+			String keyIndex, CreditForLoadResult creditInfo) {
+		if (!selectAndVerify(pinCode)) {
 			return -1;
 		}
 		String amount = MyUtil.binToHex(MyUtil.bigIntToBytes(orderAmount), 0, 4);
-		String response = card("805000" + tarminalTime + "0B" + version + amount + termianlId + "10");
+		String response = card("805000" + procType + "0B" + keyIndex + amount + terminalNo + "10");
 		if (response == null || response.length() < 32) {
 			return -2;
 		}
@@ -375,8 +374,8 @@ public class BlueToothService extends Service implements BlueToothManageInterfac
 	}
 
 	@Override
-	public int readCardTransactionRecord(String userid, int count, List<CardTransactionRecord> cardTransactionRec) {
-		if (!selectAndVerify(userid)) {
+	public int readCardTransactionRecord(String pinCode, int count, List<CardTransactionRecord> cardTransactionRec) {
+		if (!selectAndVerify(pinCode)) {
 			return -1;
 		}
 		for (int i = 1; i <= count; i++) {
@@ -405,8 +404,8 @@ public class BlueToothService extends Service implements BlueToothManageInterfac
 	}
 
 	@Override
-	public int readCardOwnerRecord(String userid, CardOwner cardownerRec) {
-		if (!selectAndVerify(userid)) {
+	public int readCardOwnerRecord(String pinCode, CardOwner cardownerRec) {
+		if (!selectAndVerify(pinCode)) {
 			return -1;
 		}
 		if (!cardownerRec.parseFromString(BleApi.proCommand("00B0960037"))) {

@@ -100,7 +100,7 @@ public class JxProtocol {
         int pgkIndexFlag = 0;
 
         int dataPointer = 0;//数据指针
-        boolean bExistFristFrame = false; //是否存在第一条帧
+        boolean bExistFirstFrame = false; //是否存在第一条帧
 
         int timeout = mBleRecvTimeout;;
         long time1 = System.currentTimeMillis();
@@ -167,7 +167,7 @@ public class JxProtocol {
                     if ((frameBuf[1] & 0x80) == 0x80) {
                         pgkIndexFlag = 0;
                         oldpgkindex = frameBuf[1] & 0x7f;
-                        bExistFristFrame = true;
+                        bExistFirstFrame = true;
                         dataPointer = 0;
                     } else {
                         // Indices count down, so the next frame must carry the previous index
@@ -215,7 +215,7 @@ public class JxProtocol {
                     if (pgkindex == 0) {
                         // An index of 0 marks the last frame. A last frame is rejected if no frame
                         // flagged as first was seen in this call.
-                        if (!bExistFristFrame) {
+                        if (!bExistFirstFrame) {
                             System.out.println("receive Package SN err");
                             BleApi.gRetStatus.setStatus(65548, 0);
                             return -3;
