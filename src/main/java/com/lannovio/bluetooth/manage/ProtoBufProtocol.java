@@ -131,7 +131,7 @@ public class ProtoBufProtocol {
 					boolean has = sendDataReq.hasType();
 					if(has){
 						int type = sendDataReq.getType().getNumber();
-						if(type == 10001){
+						if(type == BleProbuf.EmDeviceDataType.EDDT_wxWristBand_VALUE){
 							bJsapi = true;
 						}
 						else{
@@ -220,7 +220,7 @@ public class ProtoBufProtocol {
 		BleProbuf.BasePush.Builder BaseBuilder = BleProbuf.BasePush.newBuilder();
 		RecvDataBuilder.setBasePush(BaseBuilder);
 		RecvDataBuilder.setData(ByteString.copyFrom(data));
-		RecvDataBuilder.setType(BleProbuf.EmDeviceDataType.valueOf(0));
+		RecvDataBuilder.setType(BleProbuf.EmDeviceDataType.EDDT_manufatureSvr);
 		BleProbuf.RecvDataPush RecvData = RecvDataBuilder.build();
 		byte[] buf = RecvData.toByteArray();
 		head.nCmdId = 30001;
