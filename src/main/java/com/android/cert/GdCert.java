@@ -707,7 +707,7 @@ public class GdCert {
 		String[] commands = new String[2];
 		
 		byte[] bin1 = MyUtil.bigIntToBytes( fileId );  //fileid
-		MyUtil.writeLog( "readCer fileid = " + fileId  );
+		MyUtil.writeLog( "writeCer fileid = " + fileId  );
 
 		if( x509Cert == null ) return false;
 		commands[0] = "00A4000002" + MyUtil.binToHex( bin1, 2, 2 );
@@ -1142,7 +1142,7 @@ public class GdCert {
 		status = BleApi.judgeResp( 2, commands );
 		if( status != 36864 ) return status;
 		
-		System.out.println("IssuedReader:装载平台证书0x1A" );
+		System.out.println("IssuedReader:装载渠道证书0x1C" );
 
 		bRight = writeCer( 0x1C, channelCert );
 		if( !bRight ) return -1;
