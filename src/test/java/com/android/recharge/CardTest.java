@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 5 to 8: card information, recharge, records and APDUs.
+ * Card information, recharge, records and APDUs.
  */
 public class CardTest extends ObuTestCase {
 	private static final String CARD = "44012301000000000001";

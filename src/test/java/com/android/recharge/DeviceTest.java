@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Jobs 9, 10, 12, 13 and 14: device information and settings, listeners, OBU control, BLE key.
+ * Device information and settings, listeners, OBU control, BLE key.
  */
 public class DeviceTest extends ObuTestCase {
 

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * Jobs 11 and 15: the ESAM's keys and certificates, and GdCert's issue and authentication.
+ * The ESAM's keys and certificates, and GdCert's issue and authentication.
  */
 public class EsamTest extends ObuTestCase {
 	private static final byte[] DATA = "0123456789ABCDEF".getBytes();

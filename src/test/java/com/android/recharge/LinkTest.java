@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 1 to 4: the service, the scan, connecting and disconnecting.
+ * The service, the scan, connecting and disconnecting.
  */
 public class LinkTest extends ObuTestCase {
 
