@@ -52,13 +52,13 @@ public class TripleDES {
         SecretKey mys = null;
 
         try {
-            byte[] b_url = new byte[24];
-            System.arraycopy(b_key, 0, b_url, 0, b_key.length);
+            byte[] b_fullKey = new byte[24];
+            System.arraycopy(b_key, 0, b_fullKey, 0, b_key.length);
             for (int i = 0; i < 8; i++) {
-                b_url[16 + i] = b_key[i];
+                b_fullKey[16 + i] = b_key[i];
             }
 
-            KeySpec mySpec = new DESedeKeySpec(b_url);
+            KeySpec mySpec = new DESedeKeySpec(b_fullKey);
             mys = SecretKeyFactory.getInstance("DESede").generateSecret(
                     mySpec);
 
@@ -71,19 +71,19 @@ public class TripleDES {
 
     private static byte[] encryptKey(byte[] b_sourcekey) {
 
-        byte[] b_url = new byte[24];
+        byte[] b_emptyKey = new byte[24];
 
         try {
-            byte[] b_url1 = new byte[24];
-            System.arraycopy(b_sourcekey, 0, b_url1, 0, 16);
-            System.arraycopy(b_sourcekey, 0, b_url1, 16, 8);
-            return b_url1;
+            byte[] b_fullKey = new byte[24];
+            System.arraycopy(b_sourcekey, 0, b_fullKey, 0, 16);
+            System.arraycopy(b_sourcekey, 0, b_fullKey, 16, 8);
+            return b_fullKey;
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return b_url;
+        return b_emptyKey;
 
     }
 

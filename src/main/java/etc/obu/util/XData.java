@@ -184,18 +184,17 @@ public class XData {
 		return strResult;
 	}
 
-	public static String jsonFindValueByKey(String url, String findKeyName) {
-		// url:
+	public static String jsonFindValueByKey(String json, String findKeyName) {
+		// json:
 		// {"body_id":"2","realkey":ewfefwwef,"mobile":wweffef}
 
 		String strResult = "";
 		try {
-			url = url.replace("\"", "");
-			url = url.replace("{", "");
-			url = url.replace("}", "");
+			json = json.replace("\"", "");
+			json = json.replace("{", "");
+			json = json.replace("}", "");
 
-			String strSubUrl = url.substring(0, url.length());
-			String[] args = strSubUrl.split(",");
+			String[] args = json.split(",");
 			for (int i = 0; i < args.length; i++) {
 				String[] p = args[i].split(":", 2);
 				if (p.length < 2)
@@ -208,7 +207,7 @@ public class XData {
 			}
 			return strResult;
 		} catch (Exception e) {
-			logErr("jsonFindValueByKey url=" + url);
+			logErr("jsonFindValueByKey json=" + json);
 			strResult = "";
 		}
 		return strResult;
